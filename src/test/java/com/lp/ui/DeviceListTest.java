@@ -1,0 +1,169 @@
+package com.lp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import com.lp.util.DeviceDataBase;
+import com.lp.util.Entitys;
+import com.lp.util.PublicInfo;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import standin.PlugStandIn;
+
+public class DeviceListTest extends PlugTestBase {
+
+	@Test
+	public void savedPlugsLoadWithNameOnlineStateAndOnOff() throws Exception {
+		plugs.addPlug(TOKEN1, "k1", true);
+		plugs.addPlug(TOKEN2, "k2", false);
+		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
+		savePlug(TOKEN2, "Heater", "k2", "unlocked");
+		setNetwork("mobile");
+
+		DeviceListActivity list = startDeviceTab().get();
+		final ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
+		final String online = list.getString(R.string.device_state_online);
+		await(() -> lv.getChildCount() == 2 && rowText(lv, 0, R.id.socket_list_item_text_state).equals(online)
+				&& rowText(lv, 1, R.id.socket_list_item_text_state).equals(online));
+		assertEquals("Lamp", rowText(lv, 0, R.id.socket_list_item_text));
+		assertEquals("Heater", rowText(lv, 1, R.id.socket_list_item_text));
+		assertEquals(list.getString(R.string.device_on), rowText(lv, 0, R.id.socket_list_item_text_action));
+		assertEquals(list.getString(R.string.device_off), rowText(lv, 1, R.id.socket_list_item_text_action));
+		assertNull(org.robolectric.Shadows.shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void withNoPlugSavedTheAddPlugScreenOpens() {
+		DeviceListActivity list = startDeviceTab().get();
+		next(list, SearchWifiActivity.class);
+	}
+
+	@Test
+	public void theRowButtonSwitchesThePlug() throws Exception {
+		PlugStandIn.Plug lamp = plugs.addPlug(TOKEN1, "k1", false);
+		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
+		DeviceListActivity list = startDeviceTab().get();
+		final ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
+		setNetwork("mobile");
+		final String online = list.getString(R.string.device_state_online);
+		await(() -> rowText(lv, 0, R.id.socket_list_item_text_state).equals(online));
+
+		lv.getChildAt(0).findViewById(R.id.socket_list_item_check).performClick();
+		final String on = list.getString(R.string.device_on);
+		await(() -> lamp.on && rowText(lv, 0, R.id.socket_list_item_text_action).equals(on));
+	}
+
+	@Test
+	public void aWrongKeyAndALockedPlugAreShown() throws Exception {
+		PlugStandIn.Plug lamp = plugs.addPlug(TOKEN1, "right", false);
+		PlugStandIn.Plug heater = plugs.addPlug(TOKEN2, "k2", false);
+		heater.lock = 1;
+		savePlug(TOKEN1, "Lamp", "wrong", "unlocked");
+		savePlug(TOKEN2, "Heater", "k2", "locked");
+		DeviceListActivity list = startDeviceTab().get();
+		final ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
+		setNetwork("mobile");
+		final String online = list.getString(R.string.device_state_online);
+		await(() -> rowText(lv, 1, R.id.socket_list_item_text_state).equals(online));
+
+		lv.getChildAt(0).findViewById(R.id.socket_list_item_check).performClick();
+		final String wrongKey = list.getString(R.string.device_password_wrong);
+		await(() -> ShadowToast.showedToast(wrongKey));
+		lv.getChildAt(1).findViewById(R.id.socket_list_item_check).performClick();
+		final String locked = list.getString(R.string.device_locked);
+		await(() -> ShadowToast.showedToast(locked));
+		assertFalse(lamp.on || heater.on);
+	}
+
+	@Test
+	public void aPlugThatDoesNotAnswerIsShown() throws Exception {
+		PlugStandIn.Plug lamp = plugs.addPlug(TOKEN1, "k1", false);
+		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
+		bindableService(DeviceDetectService.class, PublicInfo.DEVICEDETECT_ACTION);
+		DeviceListActivity list = startDeviceTab().get();
+		final ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
+		setNetwork("wifi");
+		await(() -> ("coap:/" + lamp.address).equals(DeviceListActivity.arrayList.get(0).getDeviceIpAddress()));
+
+		lamp.unplug();
+		lv.getChildAt(0).findViewById(R.id.socket_list_item_check).performClick();
+		final String noAnswer = "Lamp " + list.getString(R.string.device_no_response);
+		await(() -> ShadowToast.showedToast(noAnswer));
+		assertEquals(list.getString(R.string.device_state_connecting), rowText(lv, 0, R.id.socket_list_item_text_state));
+	}
+
+	@Test
+	public void onWifiTheWhoisFindsThePlugOnTheLan() throws Exception {
+		PlugStandIn.Plug lamp = plugs.addPlug(TOKEN1, "k1", true);
+		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
+		bindableService(DeviceDetectService.class, PublicInfo.DEVICEDETECT_ACTION);
+		DeviceListActivity list = startDeviceTab().get();
+		final ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
+		setNetwork("wifi");
+
+		final String online = list.getString(R.string.device_state_online);
+		final String on = list.getString(R.string.device_on);
+		await(() -> rowText(lv, 0, R.id.socket_list_item_text_state).equals(online)
+				&& rowText(lv, 0, R.id.socket_list_item_text_action).equals(on));
+		assertEquals("coap:/" + lamp.address, DeviceListActivity.arrayList.get(0).getDeviceIpAddress());
+	}
+
+	@Test
+	public void onMobileDataTheRelayGivesEachPlugsState() throws Exception {
+		plugs.addPlug(TOKEN1, "k1", true);
+		plugs.addPlug(TOKEN2, "k2", false);
+		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
+		savePlug(TOKEN2, "Heater", "k2", "unlocked");
+		DeviceListActivity list = startDeviceTab().get();
+		final ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
+		setNetwork("mobile");
+
+		final String online = list.getString(R.string.device_state_online);
+		final String on = list.getString(R.string.device_on);
+		await(() -> rowText(lv, 0, R.id.socket_list_item_text_state).equals(online)
+				&& rowText(lv, 1, R.id.socket_list_item_text_state).equals(online)
+				&& rowText(lv, 0, R.id.socket_list_item_text_action).equals(on));
+		assertEquals(list.getString(R.string.device_off), rowText(lv, 1, R.id.socket_list_item_text_action));
+		assertEquals(PublicInfo.server_address + TOKEN2 + PublicInfo.end1,
+				DeviceListActivity.arrayList.get(1).getDeviceIpAddress());
+	}
+
+	@Test
+	public void longPressAndConfirmDeletesThePlugWhileCancelKeepsIt() {
+		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
+		savePlug(TOKEN2, "Heater", "k2", "unlocked");
+		DeviceListActivity list = startDeviceTab().get();
+		ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
+
+		longPressAndAnswer(lv, 1, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(2, lv.getAdapter().getCount());
+		longPressAndAnswer(lv, 1, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals("Lamp", DeviceListActivity.arrayList.get(0).getDeviceName());
+
+		DeviceDataBase db = new DeviceDataBase(app);
+		db.open();
+		ArrayList<Entitys.DeviceInfo> saved = db.getDeviceList();
+		db.close();
+		assertEquals(1, saved.size());
+		assertEquals(TOKEN1, saved.get(0).getDeviceToken());
+	}
+
+	private static void longPressAndAnswer(ListView lv, int position, int button) {
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(position), position, position);
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		idle();
+	}
+}
