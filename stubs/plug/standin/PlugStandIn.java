@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <li>UDP on 127.0.0.1 port 6754: a datagram that begins with "whois" gets from every plug that
  * is plugged in its 16-character token and one state byte (0 off, 1 on), sent to the sender.</li>
  * <li>CoAP on the plug's address, port 5683: s0, key, lock, crontab and info, the key in the query
- * k=. A wrong key gives 4.01.</li>
+ * k=. A wrong key gives 4.01; info asks for none.</li>
  * <li>CoAP on 127.0.0.1 port 5683, the relay: the same under R/&lt;token&gt;/, where a token it
  * doesn't know, or a plug that is unplugged, gives 4.04 and a locked plug 4.03.</li>
  * </ul>
@@ -143,7 +143,7 @@ public class PlugStandIn {
 				exchange.respond(ResponseCode.NOT_FOUND);
 			} else if (relayed && plug.lock != 0) {
 				exchange.respond(ResponseCode.FORBIDDEN);
-			} else if (!plug.key.equals(queryKey(exchange))) {
+			} else if (!getName().equals("info") && !plug.key.equals(queryKey(exchange))) {
 				exchange.respond(ResponseCode.UNAUTHORIZED);
 			} else {
 				plug.answer(getName(), exchange);

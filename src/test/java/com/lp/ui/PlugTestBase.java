@@ -65,10 +65,15 @@ public abstract class PlugTestBase {
 	@After
 	public void stopPlugs() {
 		DeviceListActivity.net = "nonet";
+		unbindServices();
+		plugs.close();
+	}
+
+	/** What the system does when an activity that bound a service unbinds it. */
+	private void unbindServices() {
 		for (ServiceController<?> service : services) {
 			service.get().onUnbind(null);
 		}
-		plugs.close();
 	}
 
 	/** Saves a plug as adding it does. */
@@ -107,6 +112,10 @@ public abstract class PlugTestBase {
 		shadowOf(wifiManager).setConnectionInfo(info);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
+		if (!"wifi".equals(type)) {
+			// off Wi-Fi the app unbinds its services, and the system then tells them
+			unbindServices();
+		}
 	}
 
 	private static NetworkInfo network(int type, boolean connected) {
@@ -143,6 +152,32 @@ public abstract class PlugTestBase {
 			fail("expected " + type.getSimpleName() + " to start, not " + intent);
 		}
 		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Starts what the activity asked for as the system would: it pauses, the next one runs, it stops. */
+	<T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> type) {
+		from.pause();
+		unbindServices();
+		ActivityController<T> to = next(from.get(), type);
+		from.stop();
+		return to;
+	}
+
+	/** Leaves an activity (by back, unless it finished itself) and returns to the one below. */
+	void back(ActivityController<?> from, ActivityController<?> to, boolean forResult) {
+		Activity leaving = from.get();
+		if (!leaving.isFinishing()) {
+			leaving.onBackPressed();
+		}
+		from.pause();
+		unbindServices();
+		if (forResult) {
+			shadowOf(to.get()).receiveResult(from.getIntent(), shadowOf(leaving).getResultCode(),
+					shadowOf(leaving).getResultIntent());
+		}
+		to.restart().resume();
+		from.stop().destroy();
+		idle();
 	}
 
 	static String rowText(ListView list, int position, int id) {
