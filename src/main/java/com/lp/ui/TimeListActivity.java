@@ -473,6 +473,7 @@ public class TimeListActivity extends Activity {
 			//时区转换后时间
 			int after_change=cal.get(Calendar.DAY_OF_WEEK);
 			int offset=after_change-before_change;
+			if(offset>1)offset-=7;else if(offset<-1)offset+=7;//星期六与星期日之间跨周时修正偏移方向
 			holder.tv1.setText(df.format(cal.get(Calendar.HOUR_OF_DAY))+":"+df.format(cal.get(Calendar.MINUTE)));
 			int the_time=setTimeInfo.get(position).getDelay();
 			String show_delay="";

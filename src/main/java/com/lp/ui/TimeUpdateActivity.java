@@ -137,6 +137,7 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 		// way the stored day bits must be rotated. In the UTC+8 example, 20:00 becomes 04:00 the
 		// next day and offset is positive.
 		int offset = after_change - before_change;
+		if (offset > 1) offset -= 7; else if (offset < -1) offset += 7;// 星期六与星期日之间跨周时修正偏移方向
 
 		hour_value = cal.get(Calendar.HOUR_OF_DAY);
 		minute_value = cal.get(Calendar.MINUTE);
@@ -392,6 +393,7 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 				cal.add(Calendar.MILLISECOND, -(zoneOffset + dstOffset));// 往前差别时间
 				int after_change = cal.get(Calendar.DAY_OF_WEEK);
 				offset = after_change - before_change;
+				if (offset > 1) offset -= 7; else if (offset < -1) offset += 7;// 星期六与星期日之间跨周时修正偏移方向
 
 				int submit_hour_value = cal.get(Calendar.HOUR_OF_DAY);
 				int submit_minute_value = cal.get(Calendar.MINUTE);
@@ -634,6 +636,7 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 			newDeviceToken = data.getStringExtra("DeviceToken");
 			newipAddress = data.getStringExtra("DeviceIpAddress");
 			newDeviceName = data.getStringExtra("deviceName");
+			newPassword = data.getStringExtra("password");
 			device_tv.setText(data.getStringExtra("deviceName"));
 			break;
 		case 5:

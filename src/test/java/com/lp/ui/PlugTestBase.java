@@ -70,7 +70,7 @@ public abstract class PlugTestBase {
 	}
 
 	/** What the system does when an activity that bound a service unbinds it. */
-	private void unbindServices() {
+	void unbindServices() {
 		for (ServiceController<?> service : services) {
 			service.get().onUnbind(null);
 		}
