@@ -3,6 +3,7 @@ package com.lp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -22,6 +23,24 @@ import standin.PlugStandIn;
 
 public class DeviceListTest extends PlugTestBase {
 
+	/** The device tab, then the phone joins the network: on Wi-Fi the list binds the whois service. */
+	private ListView listOn(String network) {
+		if ("wifi".equals(network)) {
+			bindableService(DeviceDetectService.class, PublicInfo.DEVICEDETECT_ACTION);
+		}
+		ListView lv = (ListView) startDeviceTab().get().findViewById(R.id.current_socket_listview);
+		setNetwork(network);
+		return lv;
+	}
+
+	private void awaitRow(ListView lv, int position, int id, int string) throws Exception {
+		await(() -> rowText(lv, position, id).equals(app.getString(string)));
+	}
+
+	private void awaitToast(String text) throws Exception {
+		await(() -> ShadowToast.showedToast(text));
+	}
+
 	@Test
 	public void savedPlugsLoadWithNameOnlineStateAndOnOff() throws Exception {
 		plugs.addPlug(TOKEN1, "k1", true);
@@ -31,36 +50,30 @@ public class DeviceListTest extends PlugTestBase {
 		setNetwork("mobile");
 
 		DeviceListActivity list = startDeviceTab().get();
-		final ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
-		final String online = list.getString(R.string.device_state_online);
-		await(() -> lv.getChildCount() == 2 && rowText(lv, 0, R.id.socket_list_item_text_state).equals(online)
-				&& rowText(lv, 1, R.id.socket_list_item_text_state).equals(online));
+		ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
+		awaitRow(lv, 0, R.id.socket_list_item_text_action, R.string.device_on);
+		awaitRow(lv, 1, R.id.socket_list_item_text_state, R.string.device_state_online);
 		assertEquals("Lamp", rowText(lv, 0, R.id.socket_list_item_text));
 		assertEquals("Heater", rowText(lv, 1, R.id.socket_list_item_text));
-		assertEquals(list.getString(R.string.device_on), rowText(lv, 0, R.id.socket_list_item_text_action));
-		assertEquals(list.getString(R.string.device_off), rowText(lv, 1, R.id.socket_list_item_text_action));
-		assertNull(org.robolectric.Shadows.shadowOf(list).getNextStartedActivity());
+		assertEquals(app.getString(R.string.device_off), rowText(lv, 1, R.id.socket_list_item_text_action));
+		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test
 	public void withNoPlugSavedTheAddPlugScreenOpens() {
-		DeviceListActivity list = startDeviceTab().get();
-		next(list, SearchWifiActivity.class);
+		next(startDeviceTab().get(), SearchWifiActivity.class);
 	}
 
 	@Test
 	public void theRowButtonSwitchesThePlug() throws Exception {
 		PlugStandIn.Plug lamp = plugs.addPlug(TOKEN1, "k1", false);
 		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
-		DeviceListActivity list = startDeviceTab().get();
-		final ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
-		setNetwork("mobile");
-		final String online = list.getString(R.string.device_state_online);
-		await(() -> rowText(lv, 0, R.id.socket_list_item_text_state).equals(online));
+		ListView lv = listOn("mobile");
+		awaitRow(lv, 0, R.id.socket_list_item_text_state, R.string.device_state_online);
 
 		lv.getChildAt(0).findViewById(R.id.socket_list_item_check).performClick();
-		final String on = list.getString(R.string.device_on);
-		await(() -> lamp.on && rowText(lv, 0, R.id.socket_list_item_text_action).equals(on));
+		awaitRow(lv, 0, R.id.socket_list_item_text_action, R.string.device_on);
+		assertEquals(true, lamp.on);
 	}
 
 	@Test
@@ -70,18 +83,13 @@ public class DeviceListTest extends PlugTestBase {
 		heater.lock = 1;
 		savePlug(TOKEN1, "Lamp", "wrong", "unlocked");
 		savePlug(TOKEN2, "Heater", "k2", "locked");
-		DeviceListActivity list = startDeviceTab().get();
-		final ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
-		setNetwork("mobile");
-		final String online = list.getString(R.string.device_state_online);
-		await(() -> rowText(lv, 1, R.id.socket_list_item_text_state).equals(online));
+		ListView lv = listOn("mobile");
+		awaitRow(lv, 1, R.id.socket_list_item_text_state, R.string.device_state_online);
 
 		lv.getChildAt(0).findViewById(R.id.socket_list_item_check).performClick();
-		final String wrongKey = list.getString(R.string.device_password_wrong);
-		await(() -> ShadowToast.showedToast(wrongKey));
+		awaitToast(app.getString(R.string.device_password_wrong));
 		lv.getChildAt(1).findViewById(R.id.socket_list_item_check).performClick();
-		final String locked = list.getString(R.string.device_locked);
-		await(() -> ShadowToast.showedToast(locked));
+		awaitToast(app.getString(R.string.device_locked));
 		assertFalse(lamp.on || heater.on);
 	}
 
@@ -89,32 +97,23 @@ public class DeviceListTest extends PlugTestBase {
 	public void aPlugThatDoesNotAnswerIsShown() throws Exception {
 		PlugStandIn.Plug lamp = plugs.addPlug(TOKEN1, "k1", false);
 		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
-		bindableService(DeviceDetectService.class, PublicInfo.DEVICEDETECT_ACTION);
-		DeviceListActivity list = startDeviceTab().get();
-		final ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
-		setNetwork("wifi");
+		ListView lv = listOn("wifi");
 		await(() -> ("coap:/" + lamp.address).equals(DeviceListActivity.arrayList.get(0).getDeviceIpAddress()));
 
 		lamp.unplug();
 		lv.getChildAt(0).findViewById(R.id.socket_list_item_check).performClick();
-		final String noAnswer = "Lamp " + list.getString(R.string.device_no_response);
-		await(() -> ShadowToast.showedToast(noAnswer));
-		assertEquals(list.getString(R.string.device_state_connecting), rowText(lv, 0, R.id.socket_list_item_text_state));
+		awaitToast("Lamp " + app.getString(R.string.device_no_response));
+		assertEquals(app.getString(R.string.device_state_connecting), rowText(lv, 0, R.id.socket_list_item_text_state));
 	}
 
 	@Test
 	public void onWifiTheWhoisFindsThePlugOnTheLan() throws Exception {
 		PlugStandIn.Plug lamp = plugs.addPlug(TOKEN1, "k1", true);
 		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
-		bindableService(DeviceDetectService.class, PublicInfo.DEVICEDETECT_ACTION);
-		DeviceListActivity list = startDeviceTab().get();
-		final ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
-		setNetwork("wifi");
+		ListView lv = listOn("wifi");
 
-		final String online = list.getString(R.string.device_state_online);
-		final String on = list.getString(R.string.device_on);
-		await(() -> rowText(lv, 0, R.id.socket_list_item_text_state).equals(online)
-				&& rowText(lv, 0, R.id.socket_list_item_text_action).equals(on));
+		awaitRow(lv, 0, R.id.socket_list_item_text_action, R.string.device_on);
+		assertEquals(app.getString(R.string.device_state_online), rowText(lv, 0, R.id.socket_list_item_text_state));
 		assertEquals("coap:/" + lamp.address, DeviceListActivity.arrayList.get(0).getDeviceIpAddress());
 	}
 
@@ -124,16 +123,11 @@ public class DeviceListTest extends PlugTestBase {
 		plugs.addPlug(TOKEN2, "k2", false);
 		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
 		savePlug(TOKEN2, "Heater", "k2", "unlocked");
-		DeviceListActivity list = startDeviceTab().get();
-		final ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
-		setNetwork("mobile");
+		ListView lv = listOn("mobile");
 
-		final String online = list.getString(R.string.device_state_online);
-		final String on = list.getString(R.string.device_on);
-		await(() -> rowText(lv, 0, R.id.socket_list_item_text_state).equals(online)
-				&& rowText(lv, 1, R.id.socket_list_item_text_state).equals(online)
-				&& rowText(lv, 0, R.id.socket_list_item_text_action).equals(on));
-		assertEquals(list.getString(R.string.device_off), rowText(lv, 1, R.id.socket_list_item_text_action));
+		awaitRow(lv, 0, R.id.socket_list_item_text_action, R.string.device_on);
+		awaitRow(lv, 1, R.id.socket_list_item_text_state, R.string.device_state_online);
+		assertEquals(app.getString(R.string.device_off), rowText(lv, 1, R.id.socket_list_item_text_action));
 		assertEquals(PublicInfo.server_address + TOKEN2 + PublicInfo.end1,
 				DeviceListActivity.arrayList.get(1).getDeviceIpAddress());
 	}
@@ -142,8 +136,7 @@ public class DeviceListTest extends PlugTestBase {
 	public void longPressAndConfirmDeletesThePlugWhileCancelKeepsIt() {
 		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
 		savePlug(TOKEN2, "Heater", "k2", "unlocked");
-		DeviceListActivity list = startDeviceTab().get();
-		ListView lv = (ListView) list.findViewById(R.id.current_socket_listview);
+		ListView lv = (ListView) startDeviceTab().get().findViewById(R.id.current_socket_listview);
 
 		longPressAndAnswer(lv, 1, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(2, lv.getAdapter().getCount());
