@@ -129,6 +129,7 @@ public class TimerTest extends PlugTestBase {
 		touch(lv, down, MotionEvent.ACTION_MOVE, lv.getWidth() * 0.4f, y);
 		touch(lv, down, MotionEvent.ACTION_MOVE, lv.getWidth() * 0.1f, y);
 		touch(lv, down, MotionEvent.ACTION_UP, lv.getWidth() * 0.1f, y);
+		lv.performItemClick(row, 0, 0); // the tap that ends the swipe, as the list reports it
 		idle();
 		View hide = row.findViewById(R.id.hide_item);
 		assertEquals(-hide.getWidth(), row.findViewById(R.id.show_item).getTranslationX(), 0.5f);
