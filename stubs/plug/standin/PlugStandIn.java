@@ -1,3 +1,4 @@
+// Stand-in for the plugs and their cloud relay, for the tests only; see the class comment and README.md.
 package standin;
 
 import ch.ethz.inf.vs.californium.coap.CoAP.ResponseCode;

@@ -1,3 +1,4 @@
+// Stand-in for a library that no registry serves; see the class comment and README.md.
 package net.simonvt.numberpicker;
 
 import android.content.Context;

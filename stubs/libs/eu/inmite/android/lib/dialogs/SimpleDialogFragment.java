@@ -1,3 +1,4 @@
+// Stand-in for a library that no registry serves; see the class comment and README.md.
 package eu.inmite.android.lib.dialogs;
 
 import android.app.AlertDialog;
