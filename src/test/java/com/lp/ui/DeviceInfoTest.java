@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,20 +15,18 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.lp.util.DeviceDataBase;
 import com.lp.util.Entitys;
 import com.lp.util.PublicInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.List;
 
 import standin.PlugStandIn;
 
@@ -227,23 +224,9 @@ public class DeviceInfoTest extends PlugTestBase {
 		assertEquals(modify.getString(toast), ShadowToast.getTextOfLatestToast());
 	}
 
-	private static void answerDialog(int button) {
-		idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
-		idle();
-	}
-
 	private Entitys.DeviceInfo savedPlug() {
-		DeviceDataBase db = new DeviceDataBase(app);
-		db.open();
-		java.util.ArrayList<Entitys.DeviceInfo> saved = db.getDeviceList();
-		db.close();
+		List<Entitys.DeviceInfo> saved = savedPlugs();
 		return saved.isEmpty() ? null : saved.get(0);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static Bitmap picture(int color) {

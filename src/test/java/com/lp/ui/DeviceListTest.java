@@ -5,19 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
-import com.lp.util.DeviceDataBase;
 import com.lp.util.Entitys;
 import com.lp.util.PublicInfo;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import standin.PlugStandIn;
 
@@ -41,12 +38,17 @@ public class DeviceListTest extends PlugTestBase {
 		await(() -> ShadowToast.showedToast(text));
 	}
 
-	@Test
-	public void savedPlugsLoadWithNameOnlineStateAndOnOff() throws Exception {
+	/** A lamp that is on and a heater that is off, both saved. */
+	private void lampOnHeaterOff() throws Exception {
 		plugs.addPlug(TOKEN1, "k1", true);
 		plugs.addPlug(TOKEN2, "k2", false);
 		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
 		savePlug(TOKEN2, "Heater", "k2", "unlocked");
+	}
+
+	@Test
+	public void savedPlugsLoadWithNameOnlineStateAndOnOff() throws Exception {
+		lampOnHeaterOff();
 		setNetwork("mobile");
 
 		DeviceListActivity list = startDeviceTab().get();
@@ -119,10 +121,7 @@ public class DeviceListTest extends PlugTestBase {
 
 	@Test
 	public void onMobileDataTheRelayGivesEachPlugsState() throws Exception {
-		plugs.addPlug(TOKEN1, "k1", true);
-		plugs.addPlug(TOKEN2, "k2", false);
-		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
-		savePlug(TOKEN2, "Heater", "k2", "unlocked");
+		lampOnHeaterOff();
 		ListView lv = listOn("mobile");
 
 		awaitRow(lv, 0, R.id.socket_list_item_text_action, R.string.device_on);
@@ -144,19 +143,13 @@ public class DeviceListTest extends PlugTestBase {
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Lamp", DeviceListActivity.arrayList.get(0).getDeviceName());
 
-		DeviceDataBase db = new DeviceDataBase(app);
-		db.open();
-		ArrayList<Entitys.DeviceInfo> saved = db.getDeviceList();
-		db.close();
+		List<Entitys.DeviceInfo> saved = savedPlugs();
 		assertEquals(1, saved.size());
 		assertEquals(TOKEN1, saved.get(0).getDeviceToken());
 	}
 
 	private static void longPressAndAnswer(ListView lv, int position, int button) {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(position), position, position);
-		idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
-		idle();
+		answerDialog(button);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -20,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lp.util.DeviceDataBase;
+import com.lp.util.Entitys;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -89,6 +92,15 @@ public abstract class PlugTestBase {
 		values.put(DeviceDataBase.DeviceLockd, locked);
 		db.insert(DeviceDataBase.DeviceTableName, values);
 		db.close();
+	}
+
+	/** The plugs saved in the database, as the list loads them. */
+	List<Entitys.DeviceInfo> savedPlugs() {
+		DeviceDataBase db = new DeviceDataBase(app);
+		db.open();
+		List<Entitys.DeviceInfo> saved = db.getDeviceList();
+		db.close();
+		return saved;
 	}
 
 	/**
@@ -178,6 +190,18 @@ public abstract class PlugTestBase {
 		to.restart().resume();
 		from.stop().destroy();
 		idle();
+	}
+
+	/** Taps a button of the dialog that is showing. */
+	static void answerDialog(int button) {
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		idle();
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static String rowText(ListView list, int position, int id) {

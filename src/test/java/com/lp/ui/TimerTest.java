@@ -318,10 +318,6 @@ public class TimerTest extends PlugTestBase {
 		throw new AssertionError("no timer at " + time);
 	}
 
-	static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	/** A 16-byte timer record as the plug keeps it: day bits, UTC hour and minute, action, delay. */
 	static byte[] record(int days, int hour, int minute, boolean on, int delay) {
 		byte[] record = new byte[16];
