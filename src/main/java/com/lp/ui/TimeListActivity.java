@@ -390,6 +390,7 @@ public class TimeListActivity extends Activity {
 		        ItemInfo.setIPAddress(newipAddress);
 		        ItemInfo.setPassword(newPassword);
 		        ItemInfo.setNum(position_in_device);
+		        int oldNum=setTimeInfo.get(position).getNum();
 		        setTimeInfo.remove(position);
 		        setTimeInfo.add(position, ItemInfo);
 			    
@@ -408,13 +409,11 @@ public class TimeListActivity extends Activity {
 			        newInfo.setDeviceToken(oldDeviceToken);
 			        newInfo.setTimeInfo(oldByte);
 			        timeTaskInfo.add(newInfo);
-			        int j=0;
 			        for(int i=0;i<setTimeInfo.size();i++)
 			        {
-			        	if(setTimeInfo.get(i).getDeviceToken().equals(oldDeviceToken))
+			        	if(setTimeInfo.get(i).getDeviceToken().equals(oldDeviceToken)&&setTimeInfo.get(i).getNum()>oldNum)
     					{
-			        		setTimeInfo.get(i).setNum(j);
-			        		j++;
+			        		setTimeInfo.get(i).setNum(setTimeInfo.get(i).getNum()-1);
     					}
 			        }
 		        }

@@ -44,7 +44,7 @@ public class SearchWifiTest extends PlugTestBase {
 		search.findViewById(R.id.add_socket_setup_button_test).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof MyDialog && dialog.isShowing());
-		assertTrue(((TextView) dialog.findViewById(R.id.endbluetext)).getText().toString().endsWith("60S"));
+		assertTrue(((TextView) dialog.findViewById(R.id.endbluetext)).getText().toString().endsWith("\nTime left: 60S"));
 		await(() -> search.isFinishing());
 		assertEquals(TOKEN1, DeviceListActivity.arrayList.get(0).getDeviceToken());
 		assertEquals("coap://127.0.0.2", DeviceListActivity.arrayList.get(0).getDeviceIpAddress());

@@ -132,10 +132,14 @@ public class TimerTest extends PlugTestBase {
 		lv.performItemClick(row, 0, 0); // the tap that ends the swipe, as the list reports it
 		idle();
 		View hide = row.findViewById(R.id.hide_item);
+		View delete = hide.findViewById(R.id.btn_delete);
+		assertTrue(hide.getWidth() > 0);
 		assertEquals(-hide.getWidth(), row.findViewById(R.id.show_item).getTranslationX(), 0.5f);
+		float deleteLeft = row.getLeft() + hide.getLeft() + hide.getTranslationX() + delete.getLeft();
+		assertTrue(deleteLeft >= 0 && deleteLeft + delete.getWidth() <= lv.getWidth());
 		assertNull(shadowOf(tab.get()).getNextStartedActivity());
 
-		hide.findViewById(R.id.btn_delete).performClick();
+		delete.performClick();
 		await(() -> lv.getAdapter().getCount() == 0);
 		assertEquals(0, heater.records.length);
 	}
@@ -194,14 +198,43 @@ public class TimerTest extends PlugTestBase {
 		back(update, tab, true);
 		position(lv, "11:00");
 
-		ActivityController<TimeUpdateActivity> move = openTimer(tab, "11:00");
-		choosePlug(move, 1);
-		move.get().findViewById(R.id.time_setting_textview_save).performClick();
-		await(() -> move.get().isFinishing());
+		moveTimer(tab, "11:00", 1);
 		assertArrayEquals(table(first, third), lamp.records);
 		assertArrayEquals(table(record(0, 12, 0, true, 0), moved), heater.records);
-		back(move, tab, true);
 		assertEquals("11:00|Off for 15 minutes then on|Wed|Off|Heater", row(lv, position(lv, "11:00")));
+	}
+
+	@Test
+	public void aTimerMovedOntoAPlugAndAnotherMovedOffItEachOpenAndSwitchTheirOwnRecord() throws Exception {
+		lamp.records = table(record(0, 1, 0, true, 0), record(0, 2, 0, true, 0));
+		heater.records = table(record(0, 3, 0, true, 0), record(0, 4, 0, true, 0));
+		ActivityController<TimeListActivity> tab = openTimerTab(4);
+		ListView lv = list(tab);
+		// the top plug's first timer moves onto the other plug, whose table appends it last while its
+		// row stays above that plug's own rows; then the other plug's first own timer moves off it
+		boolean lampOnTop = row(lv, 0).endsWith("|Lamp");
+		PlugStandIn.Plug other = lampOnTop ? heater : lamp;
+		moveTimer(tab, lampOnTop ? "09:00" : "11:00", lampOnTop ? 1 : 0);
+		moveTimer(tab, lampOnTop ? "11:00" : "09:00", lampOnTop ? 0 : 1);
+		String[] otherRecords = lampOnTop ? new String[] { "12:00", "09:00" } : new String[] { "10:00", "11:00" };
+		for (int i = 0; i < otherRecords.length; i++) {
+			int record = i;
+			ActivityController<TimeUpdateActivity> update = openTimer(tab, otherRecords[i]);
+			assertEquals(Integer.parseInt(otherRecords[i].substring(0, 2)),
+					((NumberPicker) update.get().findViewById(R.id.time_setting_numberPicker1)).getValue());
+			back(update, tab, false);
+			lv.getAdapter().getView(position(lv, otherRecords[i]), null, lv)
+					.findViewById(R.id.time_list_checkbox_checked).performClick();
+			await(() -> (other.records[16 * record] & ENABLED) != 0);
+		}
+	}
+
+	private void moveTimer(ActivityController<TimeListActivity> tab, String time, int plug) throws Exception {
+		ActivityController<TimeUpdateActivity> move = openTimer(tab, time);
+		choosePlug(move, plug);
+		move.get().findViewById(R.id.time_setting_textview_save).performClick();
+		await(() -> move.get().isFinishing());
+		back(move, tab, true);
 	}
 
 	@Test
