@@ -45,6 +45,8 @@ public class PlugStandIn {
 		public volatile byte lock;
 		public volatile byte[] records = new byte[0];
 		public volatile String info = "";
+		/** How many milliseconds the plug takes to answer a CoAP request. */
+		public volatile long delay;
 		private volatile Server server;
 
 		Plug(String token, String key, boolean on, InetAddress address) {
@@ -140,6 +142,11 @@ public class PlugStandIn {
 		}
 
 		private void handle(CoapExchange exchange) {
+			try {
+				Thread.sleep(plug == null ? 0 : plug.delay);
+			} catch (InterruptedException e) {
+				return;
+			}
 			if (relayed && (plug == null || plug.server == null)) {
 				exchange.respond(ResponseCode.NOT_FOUND);
 			} else if (relayed && plug.lock != 0) {

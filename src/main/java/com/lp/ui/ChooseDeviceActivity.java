@@ -105,13 +105,14 @@ public class ChooseDeviceActivity extends Activity {
 				itemInfo = DeviceListActivity.arrayList.get(arg2);
 				
 				if(itemInfo != null){
+					final Entitys.DeviceInfo chosen = itemInfo;
 					new Thread(new Runnable() {
 						
 						@Override
 						public void run() {
 							for(int i = 0;i < 3;i++){
 								
-								byte[] result = getTime(itemInfo);
+								byte[] result = getTime(chosen);
 								Message msg1 = new Message();
 								
 								if(result != null){
@@ -124,10 +125,10 @@ public class ChooseDeviceActivity extends Activity {
 								
 								Bundle bundle = new Bundle();
 								bundle.putByteArray("result", result);
-								bundle.putString("DeviceName", itemInfo.getDeviceName());
-								bundle.putString("DeviceIpAddress", itemInfo.getDeviceIpAddress());
-								bundle.putString("DeviceToken", itemInfo.getDeviceToken());
-								bundle.putString("password", itemInfo.getDevicePassword());
+								bundle.putString("DeviceName", chosen.getDeviceName());
+								bundle.putString("DeviceIpAddress", chosen.getDeviceIpAddress());
+								bundle.putString("DeviceToken", chosen.getDeviceToken());
+								bundle.putString("password", chosen.getDevicePassword());
 								msg1.setData(bundle);
 								myHandler.sendMessage(msg1);
 								

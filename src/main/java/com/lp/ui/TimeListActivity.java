@@ -172,7 +172,13 @@ public class TimeListActivity extends Activity {
 	        }
 		adapter.notifyDataSetChanged();
 		}
+		return_flag=false;
 		super.onResume();
+	}
+	@Override
+	protected void onDestroy() {
+		tExit.cancel();
+		super.onDestroy();
 	}
 	//获取设备响应的时间定时信息
     private Response getTime(final String address,String password) 
@@ -785,6 +791,7 @@ public class TimeListActivity extends Activity {
 	            	}
 	                int theNum=setTimeInfo.get(which).getNum();
 					Log.i("===outer===", "状态1："+(setTimeInfo.get(which).isOpen()));
+					strbyte=strbyte.clone();
 					if(setTimeInfo.get(which).isOpen()==false){
 						strbyte[theNum*16]=(byte)(strbyte[theNum*16]|(byte)0x80);
 					}
@@ -823,6 +830,7 @@ public class TimeListActivity extends Activity {
 			switch(msg.what) {
             case 0://连接超时
 				Toast.makeText(TimeListActivity.this,getString(R.string.device_no_response),Toast.LENGTH_SHORT).show();
+				delete_flag=true;
                 break;
 			case 1:
 				Bundle bundle=msg.getData();
@@ -937,8 +945,9 @@ public class TimeListActivity extends Activity {
 				finish();
 				System.exit(0);
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	class getTimeBegin implements Runnable{

@@ -509,7 +509,8 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 					int low_byte = theTime % 256;
 					inBuff[original_length + 4] = (byte) low_byte;
 					inBuff[original_length + 5] = (byte) high_byte;
-					if (newipAddress != null && newipAddress.length() > 0) {
+					if (newipAddress != null && newipAddress.length() > 0
+							&& oldIpAddress != null && oldIpAddress.length() > 0) {
 						MyHandler handler = new MyHandler();
 						SetTimeThread myThread = new SetTimeThread(
 								TimeUpdateActivity.this, handler, newPassword,

@@ -51,7 +51,7 @@ public class DeleteTimeThread extends Thread {
 		String result = setTime(inBuff);
 		Log.i("===device===", "开启线程定时结果" + result);
 		Message msg1 = new Message();
-		if (result == null) {
+		if (result == null || result.length() == 0) {
 			msg1.what = (0);
 		} else {
 			// 更改成功的同时记录定时信息

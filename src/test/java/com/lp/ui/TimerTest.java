@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,11 +22,13 @@ import net.simonvt.numberpicker.NumberPicker;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
@@ -227,6 +230,59 @@ public class TimerTest extends PlugTestBase {
 					.findViewById(R.id.time_list_checkbox_checked).performClick();
 			await(() -> (other.records[16 * record] & ENABLED) != 0);
 		}
+	}
+
+	@Test
+	public void aPlugChosenWhileTheFirstStillAnswersLeavesEachAnswerWithItsOwnPlug() throws Exception {
+		lamp.records = record(0, 1, 0, true, 0);
+		heater.records = record(0, 2, 0, true, 0);
+		ActivityController<TimeListActivity> tab = openTimerTab(2);
+		tab.get().findViewById(R.id.current_socket_add_button).performClick();
+		ActivityController<TimeSettingActivity> setting = open(tab, TimeSettingActivity.class);
+		setting.get().findViewById(R.id.time_setting_re4).performClick();
+		ChooseDeviceActivity choose = open(setting, ChooseDeviceActivity.class).get();
+		ListView plugsList = (ListView) choose.findViewById(R.id.choose_device_listview);
+		lamp.delay = 1000;
+		plugsList.performItemClick(plugsList.getChildAt(0), 0, 0);
+		Thread.sleep(200); // the lamp's request is on its way
+		plugsList.performItemClick(plugsList.getChildAt(1), 1, 1);
+		// the heater answers first, the lamp's later answer is the result
+		await(() -> choose.isFinishing() && Arrays.equals(lamp.records,
+				shadowOf(choose).getResultIntent().getByteArrayExtra("byte_result")));
+		Intent result = shadowOf(choose).getResultIntent();
+		assertEquals("Lamp", result.getStringExtra("deviceName"));
+		assertEquals(TOKEN1, result.getStringExtra("DeviceToken"));
+		assertEquals("k1", result.getStringExtra("password"));
+	}
+
+	@Test
+	public void aDeleteThatThePlugDoesNotAnswerIsShownAndLeavesDeleteWorking() throws Exception {
+		lamp.records = record(0, 1, 0, true, 0);
+		heater.records = record(0, 2, 0, true, 0);
+		ActivityController<TimeListActivity> tab = openTimerTab(2);
+		ListView lv = list(tab);
+		lamp.unplug();
+		tab.get().findViewById(R.id.time_list_edit).performClick();
+		lv.getAdapter().getView(position(lv, "09:00"), null, lv).findViewById(R.id.time_list_imageview_delete).performClick();
+		await(() -> ShadowToast.showedToast(tab.get().getString(R.string.device_no_response)));
+		assertEquals(2, lv.getAdapter().getCount());
+		deleteTimer(tab, "10:00");
+		assertEquals(0, heater.records.length);
+	}
+
+	@Test
+	public void aRenameAfterATimerWasOpenedShowsInTheTimerList() throws Exception {
+		lamp.records = record(0, 1, 0, true, 0);
+		ActivityController<TimeListActivity> tab = openTimerTab(1);
+		back(openTimer(tab, "09:00"), tab, true);
+		tab.pause();
+		// the plug's detail opens the rename screen for the plug's row
+		Intent rename = new Intent(app, ModifyCharacterActivity.class).putExtra("item", "name").putExtra("item_id", 0);
+		ModifyCharacterActivity modify = Robolectric.buildActivity(ModifyCharacterActivity.class, rename).setup().get();
+		((EditText) modify.findViewById(R.id.device_change_edit2)).setText("Desk lamp");
+		modify.findViewById(R.id.device_change_button).performClick();
+		tab.resume();
+		assertEquals("09:00||Once|On|Desk lamp", row(list(tab), 0));
 	}
 
 	private void moveTimer(ActivityController<TimeListActivity> tab, String time, int plug) throws Exception {
