@@ -20,7 +20,7 @@ public class HelpActivity extends Activity implements View.OnClickListener{
 	/**
 	 * Set by the first back press and reset by ExitTimerTask from the Timer thread.
 	 */
-	private Boolean isExist = false;
+	private volatile Boolean isExist = false;
 	private Timer tExit = null;
 	private ExitTimerTask exitTimerTask = null;
 	private Intent intent = null;
@@ -97,9 +97,15 @@ public class HelpActivity extends Activity implements View.OnClickListener{
             } 
             return true;
         } 
-        // Every key is consumed here, so none reach the default handling.
-        return true; 
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(keyCode, event);
     } 
+
+	@Override
+	protected void onDestroy() {
+		tExit.cancel();
+		super.onDestroy();
+	}
     
     /** 
      * 延时类

@@ -105,7 +105,9 @@ public class SearchWifiActivity extends Activity implements OnClickListener, OnC
 				ConnectivityManager cm = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-				mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+				NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				// a device without mobile data, such as a Wi-Fi-only tablet, has no mobile network
+				mobileState = mobile == null ? State.DISCONNECTED : mobile.getState();
 
 				if (wifiState != null && mobileState != null
 						&& State.CONNECTED != wifiState
@@ -209,6 +211,7 @@ public class SearchWifiActivity extends Activity implements OnClickListener, OnC
 						} catch (Exception e) {
 						}
 					}
+					time.cancel();
 					finish();
 					break;
 				case 3:
@@ -307,10 +310,14 @@ public class SearchWifiActivity extends Activity implements OnClickListener, OnC
 									} catch (InterruptedException e) {
 									}
 								}
-								if (socket != null){
-									socket.close();
-									socket = null;
+								synchronized (SearchWifiActivity.this) {
+									if (socket != null){
+										socket.close();
+										socket = null;
+									}
 								}
+								// nothing is posted to this thread's looper, so it ends at once
+								Looper.myLooper().quit();
 								Looper.loop();
 							}
 						}).start();
@@ -335,9 +342,11 @@ public class SearchWifiActivity extends Activity implements OnClickListener, OnC
 										e.printStackTrace();
 									}
 								}
-								if (socket != null){
-									socket.close();
-									socket = null;
+								synchronized (SearchWifiActivity.this) {
+									if (socket != null){
+										socket.close();
+										socket = null;
+									}
 								}
 							}
 						}).start();
@@ -511,9 +520,11 @@ public class SearchWifiActivity extends Activity implements OnClickListener, OnC
 			Log.i("===SearchWifiActivity===","配置结果: "+deviceTokenStr+" "+deviceStateStr);
 			flag = false;
 			DeviceIpAddress = address.toString();
-			if(wakeLock != null){
-				wakeLock.release();
-				wakeLock = null;
+			synchronized (this) {
+				if(wakeLock != null){
+					wakeLock.release();
+					wakeLock = null;
+				}
 			}
 			Log.i("===receive===","新设备配置成功："+deviceTokenStr);
 		}
@@ -606,7 +617,7 @@ public class SearchWifiActivity extends Activity implements OnClickListener, OnC
 		switch (view.getId()) {
 			case R.id.add_socket_password_show:
 				if (flag){
-					rpassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					rpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					rpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
@@ -652,9 +663,11 @@ public class SearchWifiActivity extends Activity implements OnClickListener, OnC
 		flag = false;
 		if (time != null)
 			time.cancel();
-		if (wakeLock != null) {
-			wakeLock.release();
-			wakeLock = null;
+		synchronized (this) {
+			if (wakeLock != null) {
+				wakeLock.release();
+				wakeLock = null;
+			}
 		}
 		if (dialog != null) {
 			dialog.dismiss();

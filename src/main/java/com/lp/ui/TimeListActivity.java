@@ -1025,7 +1025,7 @@ public class TimeListActivity extends Activity {
 	};
 	
 	private Timer tExit = null;
-	private Boolean isExist = false;
+	private volatile Boolean isExist = false;
 	private ExitTimerTask exitTimerTask = null;
 	
 	private class ExitTimerTask extends TimerTask{

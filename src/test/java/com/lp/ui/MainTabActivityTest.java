@@ -49,6 +49,8 @@ public class MainTabActivityTest {
 		help.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(help.getString(R.string.device_list_exist), ShadowToast.getTextOfLatestToast());
 		assertFalse(help.isFinishing());
+		// other keys, such as volume, go on to the system
+		assertFalse(help.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test

@@ -52,6 +52,8 @@ public abstract class PlugTestBase {
 
 	protected PlugStandIn plugs;
 	protected Application app;
+	/** A device without mobile data, such as a Wi-Fi-only tablet, has no mobile NetworkInfo. */
+	protected boolean noMobileRadio;
 	private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
 	@Before
@@ -112,7 +114,7 @@ public abstract class PlugTestBase {
 		NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "wifi".equals(type));
 		NetworkInfo mobile = network(ConnectivityManager.TYPE_MOBILE, "mobile".equals(type));
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, noMobileRadio ? null : mobile);
 		shadowOf(cm).setActiveNetworkInfo(type == null ? null : "wifi".equals(type) ? wifi : mobile);
 		WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		DhcpInfo dhcp = new DhcpInfo();

@@ -36,7 +36,7 @@ public class SearchWifiTest extends PlugTestBase {
 		password.setText("secret");
 		CheckBox show = (CheckBox) search.findViewById(R.id.add_socket_password_show);
 		show.performClick();
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
 		show.performClick();
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 		((CheckBox) search.findViewById(R.id.add_socket_password_remember)).performClick();
@@ -62,5 +62,15 @@ public class SearchWifiTest extends PlugTestBase {
 		list.pause().stop();
 		setNetwork("wifi");
 		assertEquals("secret", ((EditText) again.findViewById(R.id.add_socket_password_test)).getText().toString());
+	}
+
+	@Test
+	public void onADeviceWithoutMobileDataWifiFillsInTheNetwork() throws Exception {
+		noMobileRadio = true;
+		ActivityController<DeviceListActivity> list = startDeviceTab();
+		SearchWifiActivity search = next(list.get(), SearchWifiActivity.class).get();
+		list.pause().stop();
+		setNetwork("wifi");
+		assertEquals("home", ((EditText) search.findViewById(R.id.add_socket_ssid_test)).getText().toString());
 	}
 }
