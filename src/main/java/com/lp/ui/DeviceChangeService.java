@@ -66,7 +66,7 @@ public class DeviceChangeService extends Service {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// After the send loop ends, Looper.loop() keeps this thread blocked.
+				// Nothing is posted to this thread's looper: it quits once the send loop ends.
 				Looper.prepare();
 				while (flag) {
 					InetAddress broadcast_address = null;
@@ -94,6 +94,7 @@ public class DeviceChangeService extends Service {
 					socket.close();
 					socket = null;
 				}
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}).start();

@@ -157,16 +157,16 @@ public class DeviceDetectService extends Service {
 		packet[6] = (byte) (timestamp >> 16 & 0xff);
 		packet[7] = (byte) (timestamp >> 8 & 0xff);
 		packet[8] = (byte) (timestamp & 0xff);
-		if (ips != null && ips.length > 0) {
+		if (ips != null && ips.length > 3) {
 			packet[9] = (byte) Integer.parseInt(ips[3]);
 		}
-		if (ips != null && ips.length > 0) {
+		if (ips != null && ips.length > 3) {
 			packet[10] = (byte) Integer.parseInt(ips[2]);
 		}
-		if (ips != null && ips.length > 0) {
+		if (ips != null && ips.length > 3) {
 			packet[11] = (byte) Integer.parseInt(ips[1]);
 		}
-		if (ips != null && ips.length > 0) {
+		if (ips != null && ips.length > 3) {
 			packet[12] = (byte) Integer.parseInt(ips[0]);
 		}
 		DatagramPacket outPacket = new DatagramPacket(packet,

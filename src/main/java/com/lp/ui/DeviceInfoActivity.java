@@ -146,8 +146,9 @@ public class DeviceInfoActivity extends FragmentActivity implements
  Context.CONNECTIVITY_SERVICE);
 				wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 						.getState();
-				mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-						.getState();
+				NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				// a device without mobile data, such as a Wi-Fi-only tablet, has no mobile network
+				mobileState = mobile == null ? State.DISCONNECTED : mobile.getState();
 				String url = PublicInfo.server_address
 						+ itemInfo.getDeviceToken() + PublicInfo.end1;
 				itemInfo.setDeviceIpAddress(url);
@@ -322,6 +323,7 @@ public class DeviceInfoActivity extends FragmentActivity implements
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}catch (NullPointerException e) {
 				e.printStackTrace();
 			}catch (IllegalArgumentException e) {
@@ -740,11 +742,13 @@ public class DeviceInfoActivity extends FragmentActivity implements
 	class MyThread extends Thread{
 		public void run(){
 			//判断网络状态为外网的时候调用
-			while(net.equals("outer")  && !DeviceListActivity.arrayList.get(value).isClick()){
+			while(net.equals("outer")){
 				try{
 					String url = PublicInfo.server_address + itemInfo.getDeviceToken() + PublicInfo.end1;
 					String password = itemInfo.getDevicePassword();
-					doInBackground(url, password);
+					// while a switch waits for its answer the poll skips a round
+					if(!DeviceListActivity.arrayList.get(value).isClick())
+						doInBackground(url, password);
 				}catch(NullPointerException e){
 					e.printStackTrace();
 				}
@@ -752,6 +756,7 @@ public class DeviceInfoActivity extends FragmentActivity implements
 					sleep((long) (5000));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}

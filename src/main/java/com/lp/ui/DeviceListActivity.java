@@ -73,7 +73,7 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 	private NetworkInfo.State mobileState;
 	private Timer tExit = null;
 	private ExitTimerTask exitTimerTask = null;
-	private Boolean isExist = false;
+	private volatile Boolean isExist = false;
 	private DeviceDetectService myService;
 	private Map<String, SoftReference<Bitmap>> imageCache = null;
 	private DeviceDataBase db;
@@ -160,7 +160,9 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 			{
 				ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				DeviceListActivity.this.wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-				DeviceListActivity.this.mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+				NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				// a device without mobile data, such as a Wi-Fi-only tablet, has no mobile network
+				DeviceListActivity.this.mobileState = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
 				// 网络切换时，改变device_ip_address
 				for (int i = 0; i < arrayList.size(); i++)
 				{
@@ -290,6 +292,7 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 	protected void onDestroy()
 	{
 		unregisterReceiver(languageChangeReceiver);
+		tExit.cancel();
 		super.onDestroy();
 	}
 
@@ -331,6 +334,7 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 	{
 		String address = null;
 		Response resp = null;
+		Entitys.DeviceInfo device = arrayList.get(i);
 		address = url + "k=" + pass;
 		if (address != null)
 		{
@@ -338,7 +342,7 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 		}
 		if (resp == null)
 		{
-			arrayList.get(i).setDeviceOnLine(3);// 无人响应(有可能是内网无人响应，试一试可能外网还有人)
+			device.setDeviceOnLine(3);// 无人响应(有可能是内网无人响应，试一试可能外网还有人)
 		}
 		else
 		{
@@ -348,15 +352,15 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 				String subStr = str.substring(4, 8);
 				if (subStr.equals("4.04"))// 无响应
 				{
-					arrayList.get(i).setDeviceOnLine(2);
+					device.setDeviceOnLine(2);
 				}
 				else if (subStr.equals("4.01"))// 密钥错误
 				{
-					arrayList.get(i).setDeviceOnLine(1);
+					device.setDeviceOnLine(1);
 				}
 				else if (subStr.equals("4.03"))// 禁止外网访问
 				{
-					arrayList.get(i).setDeviceOnLine(1);
+					device.setDeviceOnLine(1);
 				}
 				else if (subStr.equals("2.05"))// 正确响应
 				{
@@ -364,11 +368,11 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 					String result = (char) state[0] + "";
 					if (result != null && result.length() > 0)
 					{
-						if (arrayList.get(i) != null)
+						if (device != null)
 						{
-							arrayList.get(i).setDeviceState(result);
-							arrayList.get(i).setDeviceOnLine(1);
-							arrayList.get(i).setDeviceIpAddress(url);
+							device.setDeviceState(result);
+							device.setDeviceOnLine(1);
+							device.setDeviceIpAddress(url);
 						}
 					}
 				}
@@ -397,6 +401,7 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 		{
 			e.printStackTrace();
 			Log.i("===outer===", "InterruptedException" + e.toString());
+			Thread.currentThread().interrupt();
 		}
 		catch (NullPointerException e)
 		{
@@ -523,8 +528,9 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 				finish();// 结束当前的activity的生命周期
 				System.exit(0);// 退出程序
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// 取消长按
@@ -691,8 +697,11 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 				catch (InterruptedException e)
 				{
 					e.printStackTrace();
+					break;
 				}
 			}
+			// nothing is posted to this thread's looper, so it ends at once
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}
@@ -709,15 +718,17 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 		@Override
 		public void run()
 		{
-			boolean click = arrayList.get(m).isClick();
+			// the answer goes to the plug it asked for, even if the list changed meanwhile
+			Entitys.DeviceInfo device = arrayList.get(m);
+			boolean click = device.isClick();
 			try
 			{
 				if (click == false)
 				{
 					Request request = null;
 					Response resp = null;
-					String url = PublicInfo.server_address + arrayList.get(m).getDeviceToken() + PublicInfo.end1;
-					String password = arrayList.get(m).getDevicePassword();
+					String url = PublicInfo.server_address + device.getDeviceToken() + PublicInfo.end1;
+					String password = device.getDevicePassword();
 					url = url + "k=" + password;
 					request = new Request(CoAP.Code.GET);
 					try
@@ -739,8 +750,8 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 					}
 					if (resp == null)
 					{
-						if (arrayList.get(m).getDeviceOnLine() == 0)
-							arrayList.get(m).setDeviceOnLine(3);// 无人响应(有可能是内网无人响应，试一试可能外网还有人)
+						if (device.getDeviceOnLine() == 0)
+							device.setDeviceOnLine(3);// 无人响应(有可能是内网无人响应，试一试可能外网还有人)
 					}
 					else
 					{
@@ -750,18 +761,18 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 							String subStr = str.substring(4, 8);
 							if (subStr.equals("4.04"))// 无响应
 							{
-								if (arrayList.get(m).getDeviceOnLine() == 0)
-									arrayList.get(m).setDeviceOnLine(2);
+								if (device.getDeviceOnLine() == 0)
+									device.setDeviceOnLine(2);
 							}
 							else if (subStr.equals("4.01"))// 密钥错误
 							{
-								if (arrayList.get(m).getDeviceOnLine() == 0)
-									arrayList.get(m).setDeviceOnLine(1);
+								if (device.getDeviceOnLine() == 0)
+									device.setDeviceOnLine(1);
 							}
 							else if (subStr.equals("4.03"))// 禁止外网访问
 							{
-								if (arrayList.get(m).getDeviceOnLine() == 0)
-									arrayList.get(m).setDeviceOnLine(1);
+								if (device.getDeviceOnLine() == 0)
+									device.setDeviceOnLine(1);
 							}
 							else if (subStr.equals("2.05"))// 正确响应
 							{
@@ -769,11 +780,11 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 								String result = (char) state[0] + "";
 								if (result != null && result.length() > 0)
 								{
-									if (arrayList.get(m) != null)
+									if (device != null)
 									{
-										arrayList.get(m).setDeviceState(result);
-										if (arrayList.get(m).getDeviceOnLine() == 0)
-											arrayList.get(m).setDeviceOnLine(1);
+										device.setDeviceState(result);
+										if (device.getDeviceOnLine() == 0)
+											device.setDeviceOnLine(1);
 									}
 								}
 							}

@@ -80,7 +80,7 @@ public class ModifyCharacterActivity extends Activity implements View.OnClickLis
 			tv2.setText(getResources().getString(R.string.delete_tab_newname));
 			edit1.setEnabled(false);
 			edit1.setText(itemInfo.getDeviceName());
-			edit2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			edit2.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 									
 		}else if (modifyType.equals("password")) {
 			newpassConfirm.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class ModifyCharacterActivity extends Activity implements View.OnClickLis
 			tv2.setText(getResources().getString(R.string.delete_tab_password));
 			edit1.setEnabled(false);
 			edit1.setText(itemInfo.getDeviceName());
-			edit2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);			
+			edit2.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);			
 			
 		}
 		topLayout.setOnClickListener(this);

@@ -401,7 +401,7 @@ public class SearchWifiActivity extends Activity implements OnClickListener, OnC
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
-		if (strSplit2 == null) {
+		if (strSplit2 == null || strSplit2.length < 4) {
 			return;
 		}
 		byte[] csendData = new byte[]{

@@ -126,7 +126,7 @@ public class ComHttpThread extends Thread {
 			}
 			urlString=urlString+"k="+password;
 			String result=putLocked(urlString, isLocked);
-			if (result==null) {
+			if (result==null||result.length()==0) {
 				msg1 = new Message();
 				msg1.what = 0;
 			}else {

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.Set;
 
 import standin.PlugStandIn;
 
@@ -87,6 +88,38 @@ public class DeviceInfoTest extends PlugTestBase {
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(ShadowToast.showedToast(info.getString(R.string.device_can_not_control)));
 		assertEquals(0, lamp.lock);
+	}
+
+	@Test
+	public void aLockRequestThatThePlugDoesNotAnswerIsShown() throws Exception {
+		DeviceInfoActivity info = openDetail("k1").get();
+		lamp.unplug();
+		info.findViewById(R.id.device_item4).performClick();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		await(() -> ShadowToast.showedToast("Lamp " + info.getString(R.string.device_no_response)));
+	}
+
+	@Test
+	public void throughTheRelayTheDetailFollowsThePlugAfterASwitchAndStopsWhenLeft() throws Exception {
+		ActivityController<DeviceInfoActivity> info = openDetail("k1");
+		Set<Thread> before = live(DeviceInfoActivity.MyThread.class);
+		setNetwork("mobile");
+		info.get().findViewById(R.id.device_tab_circleimg).performClick();
+		Thread.sleep(6000); // a poll comes round while the switch's answer waits for the main thread
+		await(() -> lamp.on && text(info.get(), R.id.device_tab_textview_state).equals(info.get().getString(R.string.device_on)));
+		lamp.on = false;
+		await(() -> text(info.get(), R.id.device_tab_textview_state).equals(info.get().getString(R.string.device_off)));
+
+		back(info, list, true);
+		await(() -> before.containsAll(live(DeviceInfoActivity.MyThread.class)));
+	}
+
+	@Test
+	public void onADeviceWithoutMobileDataTheDetailSwitchesThePlug() throws Exception {
+		noMobileRadio = true;
+		DeviceInfoActivity info = openDetail("k1").get();
+		info.findViewById(R.id.device_tab_circleimg).performClick();
+		await(() -> lamp.on);
 	}
 
 	@Test

@@ -12,9 +12,11 @@ import com.lp.util.Entitys;
 import com.lp.util.PublicInfo;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Set;
 
 import standin.PlugStandIn;
 
@@ -129,6 +131,42 @@ public class DeviceListTest extends PlugTestBase {
 		assertEquals(app.getString(R.string.device_off), rowText(lv, 1, R.id.socket_list_item_text_action));
 		assertEquals(PublicInfo.server_address + TOKEN2 + PublicInfo.end1,
 				DeviceListActivity.arrayList.get(1).getDeviceIpAddress());
+	}
+
+	@Test
+	public void aPlugDeletedWhileTheRelayAnswersForItLeavesTheOtherPlugAlone() throws Exception {
+		lampOnHeaterOff();
+		plugs.find(TOKEN1).delay = 1000;
+		ListView lv = listOn("mobile");
+		longPressAndAnswer(lv, 0, DialogInterface.BUTTON_POSITIVE);
+		Thread.sleep(2500); // the lamp's answer comes in
+		idle();
+		assertEquals("Heater", DeviceListActivity.arrayList.get(0).getDeviceName());
+		assertEquals(PublicInfo.server_address + TOKEN2 + PublicInfo.end1, DeviceListActivity.arrayList.get(0).getDeviceIpAddress());
+		assertFalse("1".equals(DeviceListActivity.arrayList.get(0).getDeviceState()));
+	}
+
+	@Test
+	public void leavingTheListStopsItsRelayPolling() throws Exception {
+		lampOnHeaterOff();
+		Set<Thread> before = live(DeviceListActivity.MyThread.class);
+		ActivityController<DeviceListActivity> list = startDeviceTab();
+		setNetwork("mobile");
+		// the first round is in, the poller sleeps till the next
+		awaitRow((ListView) list.get().findViewById(R.id.current_socket_listview), 1,
+				R.id.socket_list_item_text_state, R.string.device_state_online);
+		assertFalse(before.containsAll(live(DeviceListActivity.MyThread.class)));
+		list.pause().stop();
+		await(() -> before.containsAll(live(DeviceListActivity.MyThread.class)));
+	}
+
+	@Test
+	public void onADeviceWithoutMobileDataWhoisFindsThePlug() throws Exception {
+		noMobileRadio = true;
+		plugs.addPlug(TOKEN1, "k1", true);
+		savePlug(TOKEN1, "Lamp", "k1", "unlocked");
+		ListView lv = listOn("wifi");
+		awaitRow(lv, 0, R.id.socket_list_item_text_action, R.string.device_on);
 	}
 
 	@Test

@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.PlugStandIn;
@@ -208,6 +210,17 @@ public abstract class PlugTestBase {
 
 	static String rowText(ListView list, int position, int id) {
 		return ((TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(id)).getText().toString();
+	}
+
+	/** The live threads of a type, such as a screen's poller. */
+	static Set<Thread> live(Class<? extends Thread> type) {
+		Set<Thread> live = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (type.isInstance(thread) && thread.isAlive()) {
+				live.add(thread);
+			}
+		}
+		return live;
 	}
 
 	static void idle() {
