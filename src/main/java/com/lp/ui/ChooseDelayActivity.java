@@ -57,15 +57,15 @@ public class ChooseDelayActivity extends Activity {
         
         np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker arg0, int arg1, int arg2) {
-                hour_value = arg2;
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+                hour_value = newVal;
             }
         });
         
         np2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker arg0, int arg1, int arg2) {
-               minute_value = arg2;
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+               minute_value = newVal;
             }
         });
         
@@ -73,7 +73,7 @@ public class ChooseDelayActivity extends Activity {
         
         back.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -82,7 +82,7 @@ public class ChooseDelayActivity extends Activity {
         
         save.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	Intent intent = null;
             	//判断返回的界面
             	if(activity_flag == 1){

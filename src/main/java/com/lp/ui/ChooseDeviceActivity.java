@@ -84,7 +84,7 @@ public class ChooseDeviceActivity extends Activity {
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				if(!HttpMethod.hasInternet(ChooseDeviceActivity.this)){
 					Toast.makeText(ChooseDeviceActivity.this, 
@@ -94,7 +94,7 @@ public class ChooseDeviceActivity extends Activity {
 				
 				for(int i = 0;i < DeviceListActivity.arrayList.size();i++){
 					
-					if(i == arg2){
+					if(i == position){
 						isChecked[i] = true;
 					}else{
 						isChecked[i] = false;
@@ -102,7 +102,7 @@ public class ChooseDeviceActivity extends Activity {
 				}
 				
 				adapter.notifyDataSetChanged();
-				itemInfo = DeviceListActivity.arrayList.get(arg2);
+				itemInfo = DeviceListActivity.arrayList.get(position);
 				
 				if(itemInfo != null){
 					final Entitys.DeviceInfo chosen = itemInfo;
@@ -144,7 +144,7 @@ public class ChooseDeviceActivity extends Activity {
 		
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -273,34 +273,34 @@ public class ChooseDeviceActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			
 			ViewHolder holder = null;
-			if(arg1 == null){
+			if(convertView == null){
 				holder = new ViewHolder();
-				arg1 = LayoutInflater.from(ChooseDeviceActivity.this)
+				convertView = LayoutInflater.from(ChooseDeviceActivity.this)
 						.inflate(R.layout.choose_device_item, null);
-				holder.device_name = (TextView)arg1.findViewById(R.id.choose_device_item_name);
-				holder.lable = (ImageView)arg1.findViewById(R.id.choose_device_item_lable);
-				holder.check_iv = (ImageView)arg1.findViewById(R.id.choose_device_item_check);
-				arg1.setTag(holder);
+				holder.device_name = (TextView)convertView.findViewById(R.id.choose_device_item_name);
+				holder.lable = (ImageView)convertView.findViewById(R.id.choose_device_item_lable);
+				holder.check_iv = (ImageView)convertView.findViewById(R.id.choose_device_item_check);
+				convertView.setTag(holder);
 			}else{
-				holder = (ViewHolder)arg1.getTag();
+				holder = (ViewHolder)convertView.getTag();
 			}
 			
-			setView(holder, arg0);
+			setView(holder, position);
 			
-			return arg1;
+			return convertView;
 		}
 		
 		private void setView(ViewHolder holder,int position){

@@ -114,9 +114,9 @@ public class ChooseRepeatActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Intent intent=null;
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.choose_repeat_re1:
 			// Each tap flips one day and its tick together; changing only one of them would make
 			// the saved array disagree with the screen.

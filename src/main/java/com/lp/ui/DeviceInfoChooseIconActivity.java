@@ -38,9 +38,9 @@ public class DeviceInfoChooseIconActivity extends Activity implements View.OnCli
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Intent intent = new Intent(this,DeviceInfoActivity.class);
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.device_info_choose_icon_re1:
 			// The values "camera", "album" and "local" under "icon" are what the caller receives.
 			intent.putExtra("icon", "camera");

@@ -92,7 +92,7 @@ public class DeviceListActivity extends FragmentActivity implements ISimpleDialo
 		languageChangeReceiver = new BroadcastReceiver()
 		{
 			@Override
-			public void onReceive(Context arg0, Intent arg1)
+			public void onReceive(Context context, Intent intent)
 			{
 				languageChangeFlag = true;
 			}

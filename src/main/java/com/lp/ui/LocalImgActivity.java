@@ -56,14 +56,14 @@ public class LocalImgActivity extends Activity {
 		grid.setAdapter(new ImageAdapter(this, itemWidth));
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// position indexes PublicInfo.imagesID, so the grid order must match that array.
 				final Bitmap photo = BitmapFactory.decodeResource(getResources(),
 		        		PublicInfo.imagesID[position]);

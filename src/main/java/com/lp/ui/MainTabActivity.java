@@ -50,11 +50,11 @@ public class MainTabActivity extends TabActivity implements CompoundButton.OnChe
 
 	}
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Unchecking the previous button also fires this with false; only the newly checked button
 		// switches tabs.
-		if (arg1) {
-			switch (arg0.getId()) {
+		if (isChecked) {
+			switch (buttonView.getId()) {
 			case R.id.main_tab1:
 				tabhost.setCurrentTabByTag("device");
 				break;

@@ -642,7 +642,7 @@ public class SearchWifiActivity extends Activity implements OnClickListener, OnC
 		setSecondText(second);
 		dialog.setOnCancelListener(new OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				breakSocket();
 			}
 		});

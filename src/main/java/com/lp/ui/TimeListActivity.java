@@ -97,7 +97,7 @@ public class TimeListActivity extends Activity {
 		tExit = new Timer();
 		edit.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(isedit==true){
 			    	 isedit=false;
 					 edit.setText(getString(R.string.time_list_edit));
@@ -110,7 +110,7 @@ public class TimeListActivity extends Activity {
 		});
 		new_time.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(isedit==false){
 					Intent intent=new Intent(TimeListActivity.this,TimeSettingActivity.class);
 					startActivityForResult(intent,1);
@@ -447,7 +447,7 @@ public class TimeListActivity extends Activity {
 			return position;
 		}
 		@Override
-		public View getView(final int position, View convertView, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder=new ViewHolder();
 			final int which=position;
 			if(convertView==null){
@@ -777,7 +777,7 @@ public class TimeListActivity extends Activity {
 			});
 			holder.cb.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String deviceToken=setTimeInfo.get(which).getDeviceToken();
 					byte[] strbyte=null;
 					int n=0;

@@ -266,15 +266,15 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 		np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 
 			@Override
-			public void onValueChange(NumberPicker arg0, int arg1, int arg2) {
-				hour_value = arg2;
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+				hour_value = newVal;
 			}
 		});
 		np2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 
 			@Override
-			public void onValueChange(NumberPicker arg0, int arg1, int arg2) {
-				minute_value = arg2;
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+				minute_value = newVal;
 			}
 		});
 
@@ -344,8 +344,8 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.back:
 			finish();
 			break;
