@@ -284,11 +284,10 @@ public class DeviceInfoActivity extends FragmentActivity implements
 			result = getState(address);
 		if(result != null && result.length() > 0){
 			out_address = url;
-			String deviceStateStr = result;
 			Message msg = new Message();
 			msg.what =  MyHandler.setStatusText;
 			Bundle bundle = new Bundle();
-			bundle.putString("device_state", deviceStateStr);
+			bundle.putString("device_state", result);
 			bundle.putString("out_address", out_address);
 			msg.obj = bundle;
 			if(handler == null)
@@ -753,7 +752,7 @@ public class DeviceInfoActivity extends FragmentActivity implements
 					e.printStackTrace();
 				}
 				try {
-					sleep((long) (5000));
+					sleep(5000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					return;

@@ -2,7 +2,6 @@ package com.lp.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -72,8 +71,6 @@ public class TimeListActivity extends Activity {
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 		}
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.intent.action.LOCALE_CHANGED");
 		init();
 		int deviceLength=DeviceListActivity.arrayList.size();
 		if(deviceLength>0&&!DeviceListActivity.net.equals("nonet"))//有手机端网络
@@ -272,7 +269,6 @@ public class TimeListActivity extends Activity {
 	        ItemInfo.setDeviceToken(data.getStringExtra("deviceToken"));
 	        ItemInfo.setIPAddress(data.getStringExtra("ipAddress"));
 	        ItemInfo.setPassword(data.getStringExtra("password"));
-	        data.getIntExtra("num", 0);
 	        ItemInfo.setNum(data.getIntExtra("num", 0));
 	        
 	        DeviceTimeInfo.setDeviceToken(data.getStringExtra("deviceToken"));
@@ -449,7 +445,6 @@ public class TimeListActivity extends Activity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder=new ViewHolder();
-			final int which=position;
 			if(convertView==null){
 				convertView=LayoutInflater.from(TimeListActivity.this).inflate(R.layout.time_list_item, null);
 			}
@@ -634,13 +629,13 @@ public class TimeListActivity extends Activity {
 			}
 			holder.tv3.setText(str3);
 			//定时开关
-			if(setTimeInfo.get(which).isOpen()==true){
+			if(setTimeInfo.get(position).isOpen()==true){
 				holder.cb.setBackgroundResource(R.drawable.flip_open);
 			}else{
 				holder.cb.setBackgroundResource(R.drawable.flip_chose);
 			}
 			//执行动作分为开和关
-			if(setTimeInfo.get(which).isAction()==true)
+			if(setTimeInfo.get(position).isAction()==true)
 			{
 				holder.tv4.setText(getString(R.string.time_list_on));
 			}
@@ -649,7 +644,7 @@ public class TimeListActivity extends Activity {
 				holder.tv4.setText(getString(R.string.time_list_off));
 			}
 			//定时任务对应设备的名字
-			holder.tv5.setText(setTimeInfo.get(which).getName());
+			holder.tv5.setText(setTimeInfo.get(position).getName());
 			if(isedit==true){
 				holder.delete_image.setVisibility(View.VISIBLE);
 			}else{
@@ -662,10 +657,9 @@ public class TimeListActivity extends Activity {
 					{
 					if(setTimeInfo!=null&&setTimeInfo.size()>0){
 						delete_flag=false;
-					String deviceToken=setTimeInfo.get(which).getDeviceToken();
+					String deviceToken=setTimeInfo.get(position).getDeviceToken();
 					byte[] strbyte=null;
 					int n=0;
-					int len=timeTaskInfo.size();
 					//循环指令表，判断这个设备是否有指令
 					for(int m=0;m<timeTaskInfo.size();m++)
 		            {
@@ -675,7 +669,7 @@ public class TimeListActivity extends Activity {
 	            			n=m;
 	            		}
 	            	}
-	                int theNum=setTimeInfo.get(which).getNum();
+	                int theNum=setTimeInfo.get(position).getNum();
 	                if(strbyte!=null&&strbyte.length>16)
 	                {
 	                	int starti=theNum*16;
@@ -702,10 +696,10 @@ public class TimeListActivity extends Activity {
 	                	strbyte=null;
 	                }
 	                if(HttpMethod.hasInternet(TimeListActivity.this)){
-	                	if(setTimeInfo.get(which).getIPAddress()!=null&&setTimeInfo.get(which).getIPAddress().length()>0){
+	                	if(setTimeInfo.get(position).getIPAddress()!=null&&setTimeInfo.get(position).getIPAddress().length()>0){
 	                	MyHandler handler=new MyHandler();
-	                	DeleteTimeThread myThread = new DeleteTimeThread(TimeListActivity.this, handler,setTimeInfo.get(which).getPassword(),strbyte,n,which,theNum);
-						myThread.doStart(setTimeInfo.get(which).getIPAddress());
+	                	DeleteTimeThread myThread = new DeleteTimeThread(TimeListActivity.this, handler,setTimeInfo.get(position).getPassword(),strbyte,n,position,theNum);
+						myThread.doStart(setTimeInfo.get(position).getIPAddress());
 	                	}
 	                }else{
 	                	delete_flag=true;
@@ -722,10 +716,9 @@ public class TimeListActivity extends Activity {
 					{
 					if(setTimeInfo!=null&&setTimeInfo.size()>0){
 						delete_flag=false;
-					String deviceToken=setTimeInfo.get(which).getDeviceToken();
+					String deviceToken=setTimeInfo.get(position).getDeviceToken();
 					byte[] strbyte=null;
 					int n=0;
-					int len=timeTaskInfo.size();
 					//循环指令表，判断这个设备是否有指令
 					for(int m=0;m<timeTaskInfo.size();m++)
 		            {
@@ -735,7 +728,7 @@ public class TimeListActivity extends Activity {
 	            			n=m;
 	            		}
 	            	}
-	                int theNum=setTimeInfo.get(which).getNum();
+	                int theNum=setTimeInfo.get(position).getNum();
 	                if(strbyte!=null&&strbyte.length>16)
 	                {
 	                	int starti=theNum*16;
@@ -762,10 +755,10 @@ public class TimeListActivity extends Activity {
 	                	strbyte=null;
 	                }
 	                if(HttpMethod.hasInternet(TimeListActivity.this)){
-	                	if(setTimeInfo.get(which).getIPAddress()!=null&&setTimeInfo.get(which).getIPAddress().length()>0){
+	                	if(setTimeInfo.get(position).getIPAddress()!=null&&setTimeInfo.get(position).getIPAddress().length()>0){
 	                	MyHandler handler=new MyHandler();
-	                	DeleteTimeThread myThread = new DeleteTimeThread(TimeListActivity.this, handler,setTimeInfo.get(which).getPassword(),strbyte,n,which,theNum);
-						myThread.doStart(setTimeInfo.get(which).getIPAddress());
+	                	DeleteTimeThread myThread = new DeleteTimeThread(TimeListActivity.this, handler,setTimeInfo.get(position).getPassword(),strbyte,n,position,theNum);
+						myThread.doStart(setTimeInfo.get(position).getIPAddress());
 	                	}
 	                }else{
 	                	delete_flag=true;
@@ -778,7 +771,7 @@ public class TimeListActivity extends Activity {
 			holder.cb.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					String deviceToken=setTimeInfo.get(which).getDeviceToken();
+					String deviceToken=setTimeInfo.get(position).getDeviceToken();
 					byte[] strbyte=null;
 					int n=0;
 					for(int m=0;m<timeTaskInfo.size();m++)
@@ -789,10 +782,10 @@ public class TimeListActivity extends Activity {
 	            			n=m;
 	            		}
 	            	}
-	                int theNum=setTimeInfo.get(which).getNum();
-					Log.i("===outer===", "状态1："+(setTimeInfo.get(which).isOpen()));
+	                int theNum=setTimeInfo.get(position).getNum();
+					Log.i("===outer===", "状态1："+(setTimeInfo.get(position).isOpen()));
 					strbyte=strbyte.clone();
-					if(setTimeInfo.get(which).isOpen()==false){
+					if(setTimeInfo.get(position).isOpen()==false){
 						strbyte[theNum*16]=(byte)(strbyte[theNum*16]|(byte)0x80);
 					}
 					else
@@ -800,10 +793,10 @@ public class TimeListActivity extends Activity {
 						strbyte[theNum*16]=(byte)(strbyte[theNum*16]&(byte)0x7f);
 					}
 					if(HttpMethod.hasInternet(TimeListActivity.this)){
-	                	if(setTimeInfo.get(which).getIPAddress()!=null&&setTimeInfo.get(which).getIPAddress().length()>0){
+	                	if(setTimeInfo.get(position).getIPAddress()!=null&&setTimeInfo.get(position).getIPAddress().length()>0){
 	                		MyHandler handler=new MyHandler();
-	                		SetTimeThread myThread = new SetTimeThread(TimeListActivity.this, handler,setTimeInfo.get(which).getPassword(),strbyte,n,which,0);
-							myThread.doStart(setTimeInfo.get(which).getIPAddress());
+	                		SetTimeThread myThread = new SetTimeThread(TimeListActivity.this, handler,setTimeInfo.get(position).getPassword(),strbyte,n,position,0);
+							myThread.doStart(setTimeInfo.get(position).getIPAddress());
 	                	}
 	                }else{
 	                	Toast.makeText(TimeListActivity.this, getString(R.string.device_connect_to_network),Toast.LENGTH_SHORT).show();

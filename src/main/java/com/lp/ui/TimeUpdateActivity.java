@@ -127,8 +127,8 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 		// Bytes 1 and 2 hold the hour and minute without the zone offset. Adding ZONE_OFFSET plus
 		// DST_OFFSET turns them into local time. At UTC+8, for example, a stored 20:00 shows as
 		// 04:00.
-		cal.set(Calendar.HOUR_OF_DAY, (int) substr[1]);
-		cal.set(Calendar.MINUTE, (int) substr[2]);
+		cal.set(Calendar.HOUR_OF_DAY, substr[1]);
+		cal.set(Calendar.MINUTE, substr[2]);
 		int before_change = cal.get(Calendar.DAY_OF_WEEK);
 
 		cal.add(Calendar.MILLISECOND, (zoneOffset + dstOffset));
@@ -142,7 +142,7 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 		hour_value = cal.get(Calendar.HOUR_OF_DAY);
 		minute_value = cal.get(Calendar.MINUTE);
 
-		day = (int) substr[0];
+		day = substr[0];
 		String repeatStr = "";
 		// substr[0] is a signed byte. -1 is 0xFF, all seven days plus the enable bit 0x80. 0x7F is
 		// all seven days without it. -128 is 0x80, enabled with no day.
@@ -251,7 +251,7 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 		np.setMaxValue(23);
 		np.setMinValue(0);
 		np.setEndStr(getString(R.string.time_setting_hr));
-		np.setValue((int) hour_value);
+		np.setValue(hour_value);
 		np.setFocusable(true);
 		np.setFocusableInTouchMode(true);
 
@@ -259,7 +259,7 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 		np2.setMaxValue(59);
 		np2.setMinValue(0);
 		np2.setEndStr(getString(R.string.time_setting_min));
-		np2.setValue((int) minute_value);
+		np2.setValue(minute_value);
 		np2.setFocusable(true);
 		np2.setFocusableInTouchMode(true);
 
@@ -309,7 +309,7 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 			cb.setChecked(false);
 		}
 
-		if ((int) substr[3] == 0) {
+		if (substr[3] == 0) {
 			action_on = false;
 			action_tv.setText(getString(R.string.time_setting_off));
 		} else {
@@ -320,8 +320,8 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 
 		// Bytes 4 and 5 hold the delay in minutes, low byte first. Masking with 0xFF stops sign
 		// extension. For example, 0x2C then 0x01 gives 300 minutes, shown as 5 hours.
-		int low_byte = (int) substr[4] & 0XFF;
-		int high_byte = (int) substr[5] & 0XFF;
+		int low_byte = substr[4] & 0XFF;
+		int high_byte = substr[5] & 0XFF;
 		int delay_time = high_byte * 256 + low_byte;
 		delay_hour = delay_time / 60;
 		delay_minute = delay_time % 60;
