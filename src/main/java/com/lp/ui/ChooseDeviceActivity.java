@@ -88,7 +88,7 @@ public class ChooseDeviceActivity extends Activity {
 				
 				if(!HttpMethod.hasInternet(ChooseDeviceActivity.this)){
 					Toast.makeText(ChooseDeviceActivity.this, 
-							getString(R.string.device_connect_to_network), 0).show();
+							getString(R.string.device_connect_to_network), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
@@ -176,13 +176,13 @@ public class ChooseDeviceActivity extends Activity {
 					finish();
 				}else{
 					Toast.makeText(ChooseDeviceActivity.this, 
-							getString(R.string.choose_device_max), 0).show();
+							getString(R.string.choose_device_max), Toast.LENGTH_SHORT).show();
 				}
 				break;
 				
 			case 0:
 				Toast.makeText(ChooseDeviceActivity.this, 
-						getString(R.string.time_list_can_not_choose), 0).show();
+						getString(R.string.time_list_can_not_choose), Toast.LENGTH_SHORT).show();
 				break;
 			}
 			

@@ -61,7 +61,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 	 * All sub-screens are started with request code 1, so onActivityResult tells their replies
 	 * apart by result code instead.
 	 */
-	private int CHOOSEREPEAT = 1;
+	private int CHOOSE_REQUEST = 1;
 
 	private int hour_value = 0;
 	private int minute_value = 0;
@@ -173,23 +173,23 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 		case R.id.time_setting_re1:
 		case R.id.time_setting_textview_action:
 			Intent intent1 = new Intent(TimeSettingActivity.this,TimeSettingPopWindow.class);
-			startActivityForResult(intent1, 1);
+			startActivityForResult(intent1, CHOOSE_REQUEST);
 			break;
 		case R.id.time_setting_re2:	
 			Intent intent2 = new Intent(TimeSettingActivity.this,ChooseRepeatActivity.class);
 			intent2.putExtra("repeatDayBle", repeatDayBle);
-			startActivityForResult(intent2, CHOOSEREPEAT);
+			startActivityForResult(intent2, CHOOSE_REQUEST);
 			break;
 		case R.id.time_setting_re3:
 			Intent intent3 = new Intent(TimeSettingActivity.this,ChooseDelayActivity.class);
 			intent3.putExtra("delay_hour", delay_hour);
 			intent3.putExtra("delay_minute", delay_minute);
 			intent3.putExtra("activity_flag", 1);
-			startActivityForResult(intent3, CHOOSEREPEAT);	
+			startActivityForResult(intent3, CHOOSE_REQUEST);	
 			break;
 		case R.id.time_setting_re4:
 			Intent intent4 = new Intent(TimeSettingActivity.this,ChooseDeviceActivity.class);
-			startActivityForResult(intent4, CHOOSEREPEAT);	
+			startActivityForResult(intent4, CHOOSE_REQUEST);	
 			break;
 		case R.id.time_setting_textview_save:
 			//将选择的时间减去时区和夏令时偏移量转成0时区，再根据星期的变化调整重复的日期。

@@ -58,7 +58,7 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 	private int saturday_val = 0x0040;
 	private int enable_val = 0x0080;
 
-	private int CHOOSEREPEAT = 1;
+	private int CHOOSE_REQUEST = 1;
 
 	private int delay_hour = 0;
 	private int delay_minute = 0;
@@ -355,7 +355,7 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 		case R.id.time_setting_textview_action:
 			Intent intent = new Intent(TimeUpdateActivity.this,
 					TimeSettingPopWindow.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, CHOOSE_REQUEST);
 			break;
 		case R.id.time_setting_re2:
 			Intent intent2 = new Intent(TimeUpdateActivity.this,
@@ -363,7 +363,7 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 			intent2.putExtra("repeatDayBle", repeatDayBle);
 			// All pickers share request code 1, so onActivityResult tells them apart by result
 			// code only.
-			startActivityForResult(intent2, CHOOSEREPEAT);
+			startActivityForResult(intent2, CHOOSE_REQUEST);
 			break;
 		case R.id.time_setting_re3:
 			Intent intent3 = new Intent(TimeUpdateActivity.this,
@@ -371,12 +371,12 @@ public class TimeUpdateActivity extends Activity implements View.OnClickListener
 			intent3.putExtra("delay_hour", delay_hour);
 			intent3.putExtra("delay_minute", delay_minute);
 			intent3.putExtra("activity_flag", 2);
-			startActivityForResult(intent3, CHOOSEREPEAT);
+			startActivityForResult(intent3, CHOOSE_REQUEST);
 			break;
 		case R.id.time_setting_re4:
 			Intent intent4 = new Intent(TimeUpdateActivity.this,
 					ChooseDeviceActivity.class);
-			startActivityForResult(intent4, CHOOSEREPEAT);
+			startActivityForResult(intent4, CHOOSE_REQUEST);
 			break;
 		case R.id.time_setting_textview_save:// 保存
 
