@@ -21,7 +21,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the Wi-Fi plugs and their cloud relay, for the tests; neither the device nor the
  * relay is rebuilt. Each plug keeps its token, key, state, lock, timer records and info text and
- * answers from them, on an address of its own (127.0.0.2, 127.0.0.3, ...):
+ * answers from them, on an address of its own (127.0.0.2, 127.0.0.3, ...) that no plug had before
+ * in this run: the app's CoAP client retransmits a request that got no answer for up to a minute,
+ * and a plug of a later test must not take a retransmission meant for one of an earlier test:
  * <ul>
  * <li>UDP on 127.0.0.1 port 6754: a datagram that begins with "whois" gets from every plug that
  * is plugged in its 16-character token and one state byte (0 off, 1 on), sent to the sender.</li>
@@ -168,6 +170,9 @@ public class PlugStandIn {
 		return null;
 	}
 
+	/** How many plugs all stand-ins of this run have plugged in. */
+	private static int plugged;
+
 	private final List<Plug> plugs = new CopyOnWriteArrayList<Plug>();
 	private final Server relay;
 	private final DatagramSocket whois;
@@ -198,9 +203,10 @@ public class PlugStandIn {
 		listener.start();
 	}
 
-	/** Plugs in a new plug at the next free address; the token has 16 characters. */
+	/** Plugs in a new plug at the next address of the run; the token has 16 characters. */
 	public Plug addPlug(String token, String key, boolean on) throws IOException {
-		byte[] address = { 127, 0, 0, (byte) (2 + plugs.size()) };
+		byte[] address = { 127, 0, (byte) (plugged / 250), (byte) (2 + plugged % 250) };
+		plugged++;
 		Plug plug = new Plug(token, key, on, InetAddress.getByAddress(address));
 		plug.plugIn();
 		plugs.add(plug);

@@ -73,6 +73,13 @@ public abstract class PlugTestBase {
 	public void stopPlugs() {
 		DeviceListActivity.net = "nonet";
 		unbindServices();
+		// the process ends with the test, and with it the pollers of the screens the test left open
+		for (Thread poller : live(DeviceInfoActivity.MyThread.class)) {
+			poller.interrupt();
+		}
+		for (Thread poller : live(DeviceListActivity.MyThread.class)) {
+			poller.interrupt();
+		}
 		plugs.close();
 	}
 

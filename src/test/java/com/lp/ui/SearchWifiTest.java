@@ -18,11 +18,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.PlugStandIn;
+
 public class SearchWifiTest extends PlugTestBase {
 
 	@Test
 	public void setupSavesTheNewPlugAndRemembersTheWifiPassword() throws Exception {
-		plugs.addPlug(TOKEN1, "", true);
+		PlugStandIn.Plug plug = plugs.addPlug(TOKEN1, "", true);
 		ActivityController<DeviceListActivity> list = startDeviceTab();
 		final SearchWifiActivity search = next(list.get(), SearchWifiActivity.class).get();
 		list.pause().stop();
@@ -47,7 +49,7 @@ public class SearchWifiTest extends PlugTestBase {
 		assertTrue(((TextView) dialog.findViewById(R.id.endbluetext)).getText().toString().endsWith("\nTime left: 60S"));
 		await(() -> search.isFinishing());
 		assertEquals(TOKEN1, DeviceListActivity.arrayList.get(0).getDeviceToken());
-		assertEquals("coap://127.0.0.2", DeviceListActivity.arrayList.get(0).getDeviceIpAddress());
+		assertEquals("coap:/" + plug.address, DeviceListActivity.arrayList.get(0).getDeviceIpAddress());
 		DeviceDataBase db = new DeviceDataBase(app);
 		db.open();
 		assertEquals(1, db.query_devicetoken(TOKEN1));
